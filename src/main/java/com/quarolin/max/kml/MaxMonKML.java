@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 public class MaxMonKML extends Activity implements Runnable {
 
@@ -368,7 +369,7 @@ public class MaxMonKML extends Activity implements Runnable {
 		
 		// 24 hours ago
 		long thresholdTimeMs = System.currentTimeMillis() - (24*60*60*1000);
-		Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		c.setTimeInMillis(thresholdTimeMs);
 		CharSequence thresholdTime = DateFormat.format("yyyy-MM-dd'T'kk:mm:ss'Z'", c);
 		
@@ -504,7 +505,8 @@ public class MaxMonKML extends Activity implements Runnable {
 				appendText("Connecting to Google Drive ... ");
 			    // The Drive client is built on the worker thread because every call on it blocks
 			    // on the network.
-			    mDrive = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential).build();
+			    mDrive = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential)
+			    		.setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL)).build();
 
 			    appendText("OK\n");
 				
