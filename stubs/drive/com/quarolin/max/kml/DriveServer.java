@@ -148,8 +148,8 @@ public class DriveServer {
 				listChildren(ex, m.group(1), params);
 			} else if ((m = CHILD.matcher(route)).matches() && files.containsKey(m.group(2))
 					&& parentIds(files.get(m.group(2))).contains(m.group(1))) {
-				JsonArray parents = files.get(m.group(2)).getAsJsonArray("parents");
-				parents.remove(parentIds(files.get(m.group(2))).indexOf(m.group(1)));
+				JsonObject child = files.get(m.group(2));
+				child.getAsJsonArray("parents").remove(parentIds(child).indexOf(m.group(1)));
 				ex.sendResponseHeaders(204, -1);
 			} else {
 				error(ex, 404, "Not Found: " + route);
