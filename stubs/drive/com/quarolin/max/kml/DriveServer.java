@@ -34,7 +34,7 @@ public class DriveServer {
 	private static final Pattern MODIFIED_BEFORE = Pattern.compile("modifiedDate\\s*<\\s*'([^']*)'");
 	private static final Pattern PERMISSIONS = Pattern.compile("POST /drive/v2/files/([^/]+)/permissions");
 	private static final Pattern CHILDREN = Pattern.compile("GET /drive/v2/files/([^/]+)/children");
-	private static final Pattern CHILD = Pattern.compile("DELETE /drive/v2/files/([^/]+)/children/([^/]+)");
+	private static final Pattern FILE = Pattern.compile("DELETE /drive/v2/files/([^/]+)");
 	private static final int PAGE_SIZE = 100;
 
 	/** The files by id, in the order they were made: each is its Drive metadata. */
@@ -146,10 +146,8 @@ public class DriveServer {
 				send(ex, 200, permission);
 			} else if ((m = CHILDREN.matcher(route)).matches()) {
 				listChildren(ex, m.group(1), params);
-			} else if ((m = CHILD.matcher(route)).matches() && files.containsKey(m.group(2))
-					&& parentIds(files.get(m.group(2))).contains(m.group(1))) {
-				JsonObject child = files.get(m.group(2));
-				child.getAsJsonArray("parents").remove(parentIds(child).indexOf(m.group(1)));
+			} else if ((m = FILE.matcher(route)).matches() && files.remove(m.group(1)) != null) {
+				contents.remove(m.group(1));
 				ex.sendResponseHeaders(204, -1);
 			} else {
 				error(ex, 404, "Not Found: " + route);

@@ -382,7 +382,7 @@ public class MaxMonKML extends Activity implements Runnable {
 	    do {
 	      ChildList children = request.execute();
 	      for (ChildReference child : children.getItems()) {
-	        mDrive.children().delete(parent.getId(), child.getId()).execute();
+	        mDrive.files().delete(child.getId()).execute();
 	        numDeleted++;
 	      }
 	      request.setPageToken(children.getNextPageToken());

@@ -149,6 +149,7 @@ public class MaxMonKMLTest {
 
 		assertTrue(screen(app), screen(app).contains("Deleting old KML files ... OK (150)\n"));
 		assertEquals(4, filesIn(folderId).size());
+		assertEquals(5, drive.files.size());
 	}
 
 	@Test
