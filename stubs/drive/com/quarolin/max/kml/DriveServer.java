@@ -146,7 +146,8 @@ public class DriveServer {
 				send(ex, 200, permission);
 			} else if ((m = CHILDREN.matcher(route)).matches()) {
 				listChildren(ex, m.group(1), params);
-			} else if ((m = FILE.matcher(route)).matches() && files.remove(m.group(1)) != null) {
+			} else if ((m = FILE.matcher(route)).matches() && files.containsKey(m.group(1))) {
+				files.remove(m.group(1));
 				contents.remove(m.group(1));
 				ex.sendResponseHeaders(204, -1);
 			} else {
