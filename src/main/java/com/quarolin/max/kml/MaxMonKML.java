@@ -580,16 +580,14 @@ public class MaxMonKML extends Activity implements Runnable {
                 String downloadURL = file.getDownloadUrl();
                 appendText("downloadURL = "+downloadURL+"\n");
                 
-                String id;
                 // The alternate link is the one opened in the browser.
-                id = alternate;
-                appendText("Redirecting to "+id+"\n");
+                appendText("Redirecting to "+alternate+"\n");
                 
                 doToast("IMPORTANT: select your favourite browser app (*not* Maps) and be patient!");
                 
                 // Now redirect to the web page so that it gets cached.
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse(id));
+                i.setData(Uri.parse(alternate));
                 // Restricts the view intent to activities that accept browsable links.
                 i.addCategory(Intent.CATEGORY_BROWSABLE);
                 startActivity(i);
