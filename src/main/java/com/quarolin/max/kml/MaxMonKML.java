@@ -117,7 +117,7 @@ public class MaxMonKML extends Activity implements Runnable {
 
 		Log.d(TAG, "MaxMonKML.onCreate()");
 
-		mTextView = (TextView) findViewById(R.id.textView);
+		mTextView = findViewById(R.id.textView);
 		mTextView.setLinkTextColor(Color.YELLOW);
 		
 		String intro = getString(R.string.intro, getString(R.string.version, 
