@@ -505,7 +505,7 @@ public class MaxMonKML extends Activity implements Runnable {
 				appendText("Connecting to Google Drive ... ");
 			    // The Drive client is built on the worker thread because every call on it blocks
 			    // on the network.
-			    mDrive = new com.google.api.services.drive.Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential)
+			    mDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mCredential)
 			    		.setRootUrl(System.getProperty("drive.root.url", Drive.DEFAULT_ROOT_URL)).build();
 
 			    appendText("OK\n");
